@@ -1,0 +1,285 @@
+package app.core;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welverex.resapp.R;
+import com.welverex.resapp.ResDownloader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONObject;
+
+public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
+    public int state = 0;
+    public int lastPercent = 0;
+    public long bytesRead = 0;
+    private FileOutputStream outputStream;
+
+    public Context context;
+    ResDownloader activity;
+
+    public ResourceDownloadTask(ResDownloader activity) {
+        super();
+        this.activity = activity;
+
+        context = activity.getApplicationContext();
+    }
+
+    private void createThumbnail(String path) throws IOException {
+        final Bitmap ThumbImage = BitmapFactory.decodeFile(path);
+        Float width = new Float(ThumbImage.getWidth());
+        Float height = new Float(ThumbImage.getHeight());
+        Float ratio = width/height;
+        int mh = 96;
+
+        Bitmap original= Bitmap.createScaledBitmap(ThumbImage, (int) (ratio * mh), mh, false);
+
+        final Bitmap output = original;
+
+        int nWidth = output.getWidth();
+        ByteArrayOutputStream blob = new ByteArrayOutputStream();
+        output.compress(Bitmap.CompressFormat.PNG, 100, blob);
+        byte[] bbb = blob.toByteArray();
+        String s = path.substring(0, path.lastIndexOf('/') + 1) + "thumb.png";
+
+        AppLog.info("DFT", "saving thumbnail to: " + s);
+
+        FileOutputStream fostream = new FileOutputStream(s);
+        fostream.write(bbb);
+        fostream.close();
+    }
+
+    protected String download(String... urls) {
+        String inpUrl = urls[0];
+
+        String retUrl = "";
+
+        if (state == 1) { // close any stream left open by a previous run and reset progress
+            try {
+                outputStream.close();
+            } catch (Exception e) {
+            }
+            lastPercent = 0;
+            bytesRead = 0;
+            state = 0;
+        }
+        long lastTimerTime = System.currentTimeMillis();
+
+        // show the Retry button if the download stalls
+        Timer timerSettings = new Timer();
+        timerSettings.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                AppLog.warn("DFT", "executing timer, showing Retry button.");
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.findViewById(R.id.btnTryCancel).setVisibility(View.VISIBLE);
+                    }
+                });
+            }
+
+        }, 20000);
+
+        String fileNameWOExt = "";
+        AppLog.warn("DFT", "download called with url: " + inpUrl);
+        try {
+            String sFileName = "";
+
+            URL url = new URL(inpUrl);
+            URLConnection connection = url.openConnection();
+
+            connection.connect();
+            long tsize = connection.getContentLength();
+            double pdfSize = Math.floor(tsize / 1024.0 / 1024.0 * 100) / 100.0;
+            AppLog.info("DFT", "content length to be read is: " + tsize + ", or " + pdfSize + "MB, raw_len is: " + connection.getHeaderField("Content-length"));
+
+            String cdString = connection.getHeaderField("Content-Disposition");
+            AppLog.info("DFT", "content disposition is: " + cdString);
+
+            if (cdString == null || cdString.indexOf("=") == -1) {
+                AppLog.info("DFT", "file name was not returned or invalid header: " + cdString);
+                throw new IOException("Cannot save StudyDoc.  Invalid or empty file name");
+            }
+
+            String[] cdarr = cdString.split("=");
+            sFileName = cdarr[1];
+
+            InputStream ttT = connection.getInputStream();
+
+            AppLog.info("DFT", "saving file as: " + sFileName);
+            outputStream = context.openFileOutput(sFileName, Context.MODE_PRIVATE);
+            byte[] buffer = new byte[10240];
+            int i;
+            lastPercent = 0;
+            bytesRead = 0;
+            
+            while ((i = ttT.read(buffer)) != -1) {
+                long lastTime = lastTimerTime;
+
+                bytesRead += i;
+                outputStream.write(buffer, 0, i);
+                int percent = (int) (bytesRead * 100 / tsize);
+
+                if (percent != lastPercent) {
+                    lastPercent = percent;
+                    //Send update to ui thread
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            TextView tv = activity.findViewById(R.id.txtProgress);
+                            tv.setText(lastPercent + "% of " + pdfSize + " MB");
+                        }
+                    });
+
+                    if (percent % 3 == 0) {
+                        long curTime = System.currentTimeMillis();
+                        if (curTime - lastTime > 3000) {
+                            timerSettings.cancel();
+                            timerSettings = null;
+                            timerSettings = new Timer();
+                            timerSettings.schedule(new TimerTask() {
+                                @Override
+                                public void run() {
+                                    AppLog.warn("Timer", "executing timer, showing Retry button.");
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            activity.findViewById(R.id.btnTryCancel).setVisibility(View.VISIBLE);
+                                        }
+                                    });
+                                }
+
+                            }, 20000);
+                            lastTime = curTime;
+                        }
+                    }
+                }
+                lastTimerTime = lastTime;
+            }
+            AppLog.warn("DFT", "wrote file: " + sFileName + ", total data was: " + bytesRead);
+            ttT.close();
+            outputStream.close();
+            timerSettings.cancel();
+
+            int pos = sFileName.lastIndexOf('.');
+            fileNameWOExt = sFileName.substring(0, pos);
+
+            AppLog.warn("DFT", "creating folder: " + fileNameWOExt);
+            File ff = new File(context.getFilesDir() + "/" + fileNameWOExt);
+            ff.mkdir();
+
+            FileInputStream fst = new FileInputStream(context.getFilesDir() + "/" + sFileName);
+
+            ZipInputStream zipStream = new ZipInputStream(fst);
+            String targetDir = ff.getCanonicalPath() + File.separator;
+
+            byte[] bright = new byte[1024];
+            ZipEntry entry;
+
+            String duck = "";
+            boolean isFirst = false;
+            while ((entry = zipStream.getNextEntry()) != null) {
+                AppLog.info("DFT", "Unzipping " + entry.getName());
+                String entryName = entry.getName();
+
+                String rname = context.getFilesDir() + "/" + fileNameWOExt + "/" + entryName;
+                AppLog.info("DFT", "saving file: " + rname);
+
+                if (!new File(rname).getCanonicalPath().startsWith(targetDir)) {
+                    zipStream.close();
+                    throw new IOException("Invalid entry name in StudyDoc archive: " + entryName);
+                }
+
+                FileOutputStream fout = new FileOutputStream(rname);
+                if (entryName.equals("data")) {
+                    byte[] vroot = new byte[64];
+                    while ((i = zipStream.read(vroot)) != -1) {
+                        String xx = new String(vroot, 0, i);
+                        AppLog.info("DFT", "read bytes: " + xx);
+
+                        duck += xx;
+                        fout.write(vroot, 0, i);
+                    }
+                    fout.close();
+                    zipStream.closeEntry();
+                } else {
+                    while ((i = zipStream.read(bright)) != -1) {
+                        fout.write(bright, 0, i);
+                    }
+                    fout.close();
+                    zipStream.closeEntry();
+                    // only the first gif gets a thumbnail
+                    if (isFirst == false) {
+                        int flen = rname.length();
+                        if (rname.substring(flen-4).equals(".gif")) {
+                            createThumbnail(rname);
+                            isFirst = true;
+                        }
+                    }
+                }
+            }
+            zipStream.close();
+            AppLog.info("DFT", "Read data string: " + duck);
+
+            File fdel = new File(context.getFilesDir() + "/" + sFileName);
+            fdel.delete();
+
+            DocumentsDao dao = new DocumentsDao(context);
+            dao.open();
+            dao.insertDocumentFromJson(new JSONObject(duck));
+            dao.close();
+        } catch (Exception e) {
+            String traces = "";
+            StackTraceElement[] stt = e.getStackTrace();
+            for(int l=0; l < stt.length; l++) {
+                traces += stt[l].toString() + "\n";
+            }
+
+            AppLog.warn("DFT", "exception occurred: " + e.toString() + "\n" + traces);
+
+            state = 0;
+            if(timerSettings != null) {
+                timerSettings.cancel();
+                timerSettings = null;
+            }
+            retUrl = "fail";
+        } finally {
+            if(timerSettings != null) timerSettings.cancel();
+        }
+
+        return retUrl;
+    }
+
+    protected void onDownloadFinished(String s) {
+        AppLog.info("DFT", "from onPostExecute in DFT: " + s  + "\n");
+        activity.finish();
+    }
+
+    @Override
+
+    protected String doInBackground(String[] url) {
+        return (download(url));
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        onDownloadFinished(s);
+    }
+}
