@@ -241,9 +241,9 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
             File fdel = new File(context.getFilesDir() + "/" + sFileName);
             fdel.delete();
 
-            DocumentsDao dao = new DocumentsDao(context);
+            RespapersDao dao = new RespapersDao(context);
             dao.open();
-            dao.insertDocumentFromJson(new JSONObject(duck));
+            dao.insertWelverexFromJson(new JSONObject(duck));
             dao.close();
         } catch (Exception e) {
             String traces = "";

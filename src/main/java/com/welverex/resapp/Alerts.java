@@ -91,10 +91,9 @@ public class Alerts extends AppCompatActivity implements TokenListener {
 					boolean retVal = false;
 
 					AppLog.info("Alerts", "notiWebview request for: " + url);
-					// Only this exact string matches; the inbox opens at baseUrl plus "/inb", not
-					// at the tapped URL. Returning false also lets the WebView load the tapped
-					// URL.
-					if (url.equals("https://www.docshare.example:8081/inb")) {
+					// The inbox row's link opens the Inbox screen. Returning false also lets the
+					// WebView load the tapped URL.
+					if (url.equals(ServerUrls.baseUrl + "/inb")) {
 						String inboxUrl = ServerUrls.baseUrl + "/inb";
 						Intent browserIntent  = new Intent(Alerts.this,Inbox.class);
 						browserIntent.putExtra("go_to_url", inboxUrl);
@@ -195,7 +194,7 @@ public class Alerts extends AppCompatActivity implements TokenListener {
         //Use the toolbar as the action bar.
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        i0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     	loadAlerts();
         // The flag's result is stored so the check does not repeat on later calls.
         startupChecked = MainActivity.checkDismissAllowed(this, startupChecked);

@@ -116,7 +116,7 @@ public class Inbox extends AppCompatActivity implements LoginListener {
         //Use the toolbar as the action bar.
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        i0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		url = getIntent().getStringExtra("go_to_url");
 		sessionId = MainActivity.getFcmSession(this);
 		username = MainActivity.getStoredUsername(this);

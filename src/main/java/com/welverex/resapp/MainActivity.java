@@ -9,6 +9,7 @@ import app.core.ServerUrls;
 import app.core.SessionTokenTask;
 import app.core.TokenListener;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -24,6 +25,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Browser;
 import android.view.LayoutInflater;
@@ -36,6 +38,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -195,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
         return false;
     }
 
-    public static boolean isResumed() {
+    public static boolean isMarkedResumed() {
         return __resumed;
     }
 
@@ -240,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
      */
     private final ActivityResultLauncher notificationPermissionLauncher =
             registerForActivityResult(
-                    new c.c_2(),
+                    new ActivityResultContracts.RequestPermission(),
                     (result) -> {
                         onPermissionResult(result);
                     }
@@ -920,6 +923,10 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
 
         username = getStoredUsername(this);
         AppLog.info("ResAppMain", "username is: " + username);
+
+        if (Build.VERSION.SDK_INT >= 33) {
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+        }
 
         if (!checkPlayServices()) {
 

@@ -17,11 +17,12 @@ import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import k.e_2;
+import android.util.LruCache;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,14 +37,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Shared by all instances; it is recreated on each service onCreate, which drops any earlier
      * entries.
      */
-    private static e_2 bitmapCache = null;
+    private static LruCache<String, Bitmap> bitmapCache = null;
 
     @Override
     public void onCreate() {
         super.onCreate();
         AppLog.warn("FCMService", ">>>onCreate()");
         // The argument 20 sets the cache capacity.
-        bitmapCache = new e_2(20);
+        bitmapCache = new LruCache<>(20);
         if (defaultIcon == null) {
             defaultIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_stat_name);
         }
@@ -64,12 +65,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 bitmap = defaultIcon;
             }
             AppLog.debug("FCMService", "saving bitmap to cache: "+key);
-            bitmapCache.d(key, bitmap);
+            bitmapCache.put(key, bitmap);
         }
     }
     public static Bitmap getBitmapFromCache(String key) {
         // Throws if called before onCreate has created the cache.
-        return (Bitmap) bitmapCache.c(key);
+        return bitmapCache.get(key);
     }
 
     /**
@@ -92,7 +93,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             saveBitmapToCache(key, bitmap);
             // Id 1 is shared with the cached-icon path, so each notification replaces the previous
             // one.
-            notificationManager.notify(1, builder.b());
+            notificationManager.notify(1, builder.build());
         }
     }
 
@@ -125,22 +126,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // targeting API 31 and later.
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder = new NotificationCompat.Builder(this, "res-channel")
-            .t(R.drawable.ic_stat_name)
-            .j(sender + ":")
-            .i(msg);
+            .setSmallIcon(R.drawable.ic_stat_name)
+            .setContentTitle(sender + ":")
+            .setContentText(msg);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         notificationBuilder.setSound(soundUri);
         // In Android vibration patterns, entries alternate between wait and vibrate times in
         // milliseconds.
         long[] pattern = {300, 300, 300, 300};
         notificationBuilder.setVibrate(pattern);
-        notificationBuilder.h(pendingIntent);
-        notificationBuilder.e(true);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
         // A cached icon posts at once. Otherwise posting waits for the download, so no
         // notification appears if the callback never fires.
         if (icon != null) {
             notificationBuilder.setLargeIcon(icon);
-            notificationManager.notify(1, notificationBuilder.b());
+            notificationManager.notify(1, notificationBuilder.build());
         }
         else {
             ProfileImageDownloader.fetchProfileImage(imageUrl, new NotificationIconListener(imageUrl, notificationBuilder, notificationManager));
@@ -149,23 +150,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String token) {
-        super.t(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         AppLog.warn("new_regid", "New token received");
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AppLog.debug("FCMService", "FCM Message From: " + remoteMessage.f());
+        AppLog.debug("FCMService", "FCM Message From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (!remoteMessage.d().isEmpty()) {
-            AppLog.debug("FCMService", "FCM Message data payload is '" + remoteMessage.d() + "'");
+        if (!remoteMessage.getData().isEmpty()) {
+            AppLog.debug("FCMService", "FCM Message data payload is '" + remoteMessage.getData() + "'");
             try {
                 // A data map becomes a JSON object; a missing "msg" key throws JSONException and
                 // the message is dropped after storage has not yet happened.
-                JSONObject json = new JSONObject(remoteMessage.d()); 
-                AppLog.debug("FCMService", "FCM Message data payload: " + remoteMessage.d());
+                JSONObject json = new JSONObject(remoteMessage.getData()); 
+                AppLog.debug("FCMService", "FCM Message data payload: " + remoteMessage.getData());
                 if (messageParser == null) {
                     messageParser = new PushesDao(this);
                     messageParser.open();
@@ -180,7 +181,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 long currentTime = 0;
                 // When the activity is in the background, a system notification is shown and -1 is
                 // passed as the row mark; when it is in the foreground, only a sound flag is sent.
-                if (!MainActivity.isResumed()) {
+                if (!MainActivity.isMarkedResumed()) {
                     AppLog.info("receiver", "Activity is not running, creating notification");
                     currentTime = -1;
                     showNotification(source, msg, imgUrl);
@@ -201,19 +202,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 else {
                     intent.putExtra("row_to_hide", "");
                 }
-                K.a_2.b(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 AppLog.info("receiver", "BroadCasting " + json.toString());
             } catch (JSONException e) {
                 AppLog.debug("FCMService", "JSONException in notification data payload: " + e.toString());
             }
         }
         else {
-            AppLog.debug("FCMService", "FCM Message data payload is empty '" + remoteMessage.d() + "'");
+            AppLog.debug("FCMService", "FCM Message data payload is empty '" + remoteMessage.getData() + "'");
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.j() != null) {
-            AppLog.debug("FCMService", "FCM Message Notification Body: " + remoteMessage.j().a());
+        if (remoteMessage.getNotification() != null) {
+            AppLog.debug("FCMService", "FCM Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 }

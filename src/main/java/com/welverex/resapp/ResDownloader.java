@@ -87,8 +87,8 @@ public class ResDownloader extends AppCompatActivity implements TokenListener {
         View view = findViewById(R.id.toolbar);
         if (view != null) {
             setSupportActionBar((Toolbar) view);
-            if (i0() != null) {
-                i0().s(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
         startDownload(getIntent().getStringExtra("welverex_path"), getIntent().getStringExtra("welverex_title"),

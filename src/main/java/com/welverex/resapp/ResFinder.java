@@ -43,7 +43,7 @@ public class ResFinder extends AppCompatActivity implements LoginListener {
         setContentView(R.layout.activity_finder);
         Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         sessionId = MainActivity.getFcmSession(this);
         username = MainActivity.getStoredUsername(this);
