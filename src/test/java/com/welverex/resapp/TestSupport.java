@@ -10,13 +10,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import app.core.RespapersDao;
+
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -103,6 +108,22 @@ public final class TestSupport {
         MainActivity.regId = "reg-1";
         MainActivity.appContext = context();
         return token;
+    }
+
+    /** Stores a paper of stubs/data as a download leaves it: its row, and its files in its folder. */
+    public static void storePaper(String path, long lastModified) throws Exception {
+        File source = new File("stubs/data/papers" + path);
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(source, "data").toPath())));
+        data.put("lastModified", "" + lastModified);
+        RespapersDao dao = new RespapersDao(context());
+        dao.open();
+        dao.insertWelverexFromJson(data);
+        dao.close();
+        File folder = new File(context().getFilesDir(), path.substring(1).replace('/', '.'));
+        folder.mkdirs();
+        for (File file : source.listFiles()) {
+            Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
+        }
     }
 
     private TestSupport() {
