@@ -233,7 +233,7 @@ public class WebBridge {
         // does it already exist?
         if (downloadedPaths.length() > 0) {
             String mappedPath = pathName.substring(1).replace('/','.');
-            if (downloadedPaths.indexOf(mappedPath+";") >= 0) {
+            if ((";" + downloadedPaths + ";").indexOf(";" + mappedPath + ";") >= 0) {
                 toast("File is already downloaded!");
                 return;
             }
