@@ -3,15 +3,12 @@ package com.welverex.resapp;
 import static com.welverex.resapp.TestSupport.*;
 import static org.junit.Assert.*;
 
-import android.database.Cursor;
-
 import app.core.LoginListener;
 import app.core.LoginTask;
 import app.core.NotificationItem;
 import app.core.NotificationPrefsTask;
 import app.core.PushesDao;
 import app.core.RespapersDao;
-import app.core.RespapersDbHelper;
 import app.core.ServerUrls;
 import app.core.SessionTokenTask;
 import app.core.TokenListener;
@@ -86,15 +83,6 @@ public class CoreRulesTest {
         List<NotificationItem> second = dao.listPushes(2, 2);
         assertEquals(1, second.size());
         assertEquals(2, second.get(0).getLiveTime());
-    }
-
-    private static int lineIndent(String path) {
-        Cursor cursor = new RespapersDbHelper(context()).getReadableDatabase()
-                .rawQuery("SELECT LineIndent FROM respapers WHERE Path = ?", new String[]{path});
-        cursor.moveToFirst();
-        int indent = cursor.getInt(0);
-        cursor.close();
-        return indent;
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import app.core.RespapersDao;
+import app.core.RespapersDbHelper;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -124,6 +126,16 @@ public final class TestSupport {
         for (File file : source.listFiles()) {
             Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
         }
+    }
+
+    /** The LineIndent column of a stored paper, which DownloadEntry does not carry. */
+    public static int lineIndent(String path) {
+        Cursor cursor = new RespapersDbHelper(context()).getReadableDatabase()
+                .rawQuery("SELECT LineIndent FROM respapers WHERE Path = ?", new String[]{path});
+        cursor.moveToFirst();
+        int indent = cursor.getInt(0);
+        cursor.close();
+        return indent;
     }
 
     private TestSupport() {

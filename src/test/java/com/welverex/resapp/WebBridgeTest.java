@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 
 import app.core.RespapersDao;
-import app.core.RespapersDbHelper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,11 +64,7 @@ public class WebBridgeTest {
         storePaper("/alice/physics-2019", 1700000000);
         storePaper("/bob/chemistry-2020", 1705000000);
         bridge.updateIndent("/alice/physics-2019", 25);
-        Cursor cursor = new RespapersDbHelper(context()).getReadableDatabase()
-                .rawQuery("SELECT LineIndent FROM respapers WHERE Path = ?", new String[]{"/alice/physics-2019"});
-        cursor.moveToFirst();
-        assertEquals(25, cursor.getInt(0));
-        cursor.close();
+        assertEquals(25, lineIndent("/alice/physics-2019"));
         assertEquals("bob.chemistry-2020;alice.physics-2019", bridge.getDownloadedPaths());
     }
 
