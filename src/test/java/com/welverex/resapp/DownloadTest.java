@@ -4,6 +4,7 @@ import static com.welverex.resapp.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.TextView;
 
@@ -72,6 +73,9 @@ public class DownloadTest {
             assertTrue(name, new File(folder, name).exists());
         }
         assertFalse(new File(context().getFilesDir(), "bob.chemistry-2020.zip").exists());
+        Bitmap page1 = BitmapFactory.decodeFile(new File(folder, "page1.gif").getPath());
+        assertTrue(Bitmap.createScaledBitmap(page1, 72, 96, false)
+                .sameAs(BitmapFactory.decodeFile(new File(folder, "thumb.png").getPath())));
         RespapersDao dao = new RespapersDao(context());
         dao.open();
         assertEquals("Chemistry Paper 1 (2020)", dao.getWelverexByPath("/bob/chemistry-2020").title);

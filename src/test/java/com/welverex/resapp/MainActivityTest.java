@@ -122,6 +122,9 @@ public class MainActivityTest {
         assertEquals(StandInServer.appTokens.get("bob"), prefs().getString("fcm_token", ""));
         assertEquals(MainActivity.regId, prefs().getString("fcm_registration_id", ""));
         assertEquals("ResApp - bob", activity.getSupportActionBar().getTitle());
+        for (int id : new int[]{R.id.btnResPapers, R.id.btnWelveRexViewer, R.id.btnInbox, R.id.btnChat, R.id.btnAlerts}) {
+            assertEquals(activity.getColor(R.color.colorPrimary), colorOf(activity, id));
+        }
     }
 
     @Test
