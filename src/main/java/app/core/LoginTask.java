@@ -10,6 +10,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -32,7 +33,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
         String result = "fail";
         try {
             //fetching stoken
-            String parameters = "ui=" + params[0] + "&cmd=getstoken";
+            String parameters = "ui=" + URLEncoder.encode(params[0], "utf-8") + "&cmd=getstoken";
             URL url = new URL("https://www.studyhub.example/m/ping");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             AppLog.info("login-res", "parameters: " + parameters + ", url is: " + url.toString());
@@ -64,7 +65,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
                 stoken = stoken.substring(0, 32);
 
                 //logging in
-                String loginParam = "uid=" + params[0] + "&token=" + params[1] + "&stoken=" + stoken + "&cmd=gcmlogin&source=webview";
+                String loginParam = "uid=" + URLEncoder.encode(params[0], "utf-8") + "&token=" + URLEncoder.encode(params[1], "utf-8") + "&stoken=" + URLEncoder.encode(stoken, "utf-8") + "&cmd=gcmlogin&source=webview";
                 URL url2 = new URL("https://www.studyhub.example/m/ping");
                 HttpURLConnection conn2 = (HttpURLConnection) url2.openConnection();
                 conn2.setDoOutput(true);
@@ -85,6 +86,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
                     sb2.append(line2 + "\n");
                 }
                 String res2 = sb2.toString();
+                reader2.close();
                 AppLog.info("login-res", "response2 is : " + res2);
                 // Unlike the first reply, no semicolon is needed after "success" here.
                 if (res2.startsWith("success")) {
@@ -125,8 +127,6 @@ public class LoginTask extends AsyncTask<String, Void, String> {
                 AppLog.info("login-res", "FAIL in getstoken. Message from Server: " + res);
 
             }
-            // Only the first connection's readers are closed; in2 and reader2 are left as they
-            // are.
             in.close();
             reader.close();
         } catch (IOException e) {

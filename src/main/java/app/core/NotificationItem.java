@@ -40,7 +40,11 @@ public class NotificationItem {
     }
 
     private String imageTag() {
-        return "<img class=\"pimg\" src=\"" + getImageUrl() + "\" width=\"50\" height=\"50\" />";
+        return "<img class=\"pimg\" src=\"" + attr(getImageUrl()) + "\" width=\"50\" height=\"50\" />";
+    }
+
+    private static String attr(String value) {
+        return value.replace("&", "&amp;").replace("\"", "&quot;");
     }
 
     private String typeBar() {
@@ -82,7 +86,7 @@ public class NotificationItem {
 
     public String toRowHtml(long now) {
         String msg = getMessage(true);
-        String loc = getLink();
+        String loc = attr(getLink().replace("\\", "\\\\").replace("'", "\\'"));
 
         String letChecked = "";
         String hideLive = "";
@@ -92,7 +96,7 @@ public class NotificationItem {
         }
 
         String htmlId = "";
-        if (type == 1) htmlId = " id=\"" + getRowId() + "\"";
+        if (type == 1) htmlId = " id=\"" + attr(getRowId()) + "\"";
 
         if (htmlId.length() > 0) AppLog.info("inbox", "row id is: " + htmlId + ", lurl is: " + loc);
         return "<tr onclick=\"" + hideLive + "location.href='" + loc + "';\"" + htmlId + "><td valign=\"middle\" align=\"center\">" + typeBar() + "</td><td valign=\"middle\">" + imageTag() + "</td><td valign=\"top\" style=\"padding:5px;\"><div style=\"position:relative;\"><p class=\"msg\">" + msg + "</p>" +

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -51,9 +51,11 @@ public abstract class ProfileImageDownloader {
         AppLog.debug("ProfileImageDownloader", "asked to download: " + src);
         // Each call makes a new single-thread executor, so concurrent requests run in parallel on
         // separate threads.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> downloadBitmap(src, mainHandler, callback));
+        // The thread ends once its one download is done.
+        executor.shutdown();
     }
 }

@@ -122,4 +122,8 @@ public class PushesDao {
         this.database = helper.getWritableDatabase();
     }
 
+    public void close() {
+        helper.close();
+    }
+
 }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welverex.resapp.R;
 import com.welverex.resapp.ResDownloader;
@@ -135,7 +136,7 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
 
                 bytesRead += i;
                 outputStream.write(buffer, 0, i);
-                int percent = (int) (bytesRead * 100 / tsize);
+                int percent = tsize > 0 ? (int) (bytesRead * 100 / tsize) : 0;
 
                 if (percent != lastPercent) {
                     lastPercent = percent;
@@ -210,13 +211,15 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
                 FileOutputStream fout = new FileOutputStream(rname);
                 if (entryName.equals("data")) {
                     byte[] vroot = new byte[64];
+                    ByteArrayOutputStream dataBytes = new ByteArrayOutputStream();
                     while ((i = zipStream.read(vroot)) != -1) {
                         String xx = new String(vroot, 0, i);
                         AppLog.info("DFT", "read bytes: " + xx);
 
-                        duck += xx;
+                        dataBytes.write(vroot, 0, i);
                         fout.write(vroot, 0, i);
                     }
+                    duck += dataBytes.toString("UTF-8");
                     fout.close();
                     zipStream.closeEntry();
                 } else {
@@ -269,6 +272,9 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
 
     protected void onDownloadFinished(String s) {
         AppLog.info("DFT", "from onPostExecute in DFT: " + s  + "\n");
+        if (s.equals("fail")) {
+            Toast.makeText(context, "Download failed.", Toast.LENGTH_LONG).show();
+        }
         activity.finish();
     }
 

@@ -109,7 +109,7 @@ public class RespapersDao {
                 welverex.getString("Subject"),
                 Integer.valueOf(welverex.getString("Grade")),
                 welverex.getString("WhatIsIt"),
-                Integer.valueOf(welverex.getString("FileId")),
+                Long.valueOf(welverex.getString("FileId")),
                 Long.valueOf(welverex.getString("lastModified")));
     }
 
@@ -122,8 +122,7 @@ public class RespapersDao {
 
 
     /**
-     * The first page is sorted by Subject then lastModified; later pages by lastModified only, so
-     * pages can overlap or skip rows.
+     * Every page is sorted by Subject then lastModified, so pages neither overlap nor skip rows.
      */
     public List listRespapers(int limit, int offset) {
         List respapers = new ArrayList<>();
@@ -131,7 +130,7 @@ public class RespapersDao {
         if (offset == 0) {
             cursor = database.query(false, "respapers", columns, null, null, null, null, "Subject, lastModified DESC", "" + limit);
         } else {
-            cursor = database.query(false, "respapers", columns, null, null, null, null, "lastModified DESC", offset + "," + limit);
+            cursor = database.query(false, "respapers", columns, null, null, null, null, "Subject, lastModified DESC", offset + "," + limit);
         }
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -145,7 +144,7 @@ public class RespapersDao {
 
     /**
      * With no matching Path the cursor is empty and reading it throws; with duplicates only the
-     * first row is returned. The cursor is not closed here.
+     * first row is returned.
      */
     public DownloadEntry getWelverexByPath(String path) {
         AppLog.info("rpviewer", "request for row:" + path);
@@ -154,6 +153,7 @@ public class RespapersDao {
         AppLog.info("rpviewer", "got cursor!!");
         cursor.moveToFirst();
         DownloadEntry newRP = readWelverex(cursor);
+        cursor.close();
         AppLog.info("rpviewer", "created newRP");
         return newRP;
     }
@@ -222,7 +222,7 @@ public class RespapersDao {
                 welverex.getString("Subject"),
                 Integer.valueOf(welverex.getString("Grade")),
                 welverex.getString("WhatIsIt"),
-                Integer.valueOf(welverex.getString("FileId")),
+                Long.valueOf(welverex.getString("FileId")),
                 Long.valueOf(welverex.getString("lastModified")));
     }
 }

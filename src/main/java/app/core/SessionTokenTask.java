@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Fetches a 32-character session token with cmd=getstoken and reports it through TokenListener on
@@ -29,8 +30,7 @@ public class SessionTokenTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         String result = "fail";
         try {
-            // params[0] is put in the body unencoded, so it must already be form-safe.
-            String parameters = "ui=" + params[0] + "&cmd=getstoken";
+            String parameters = "ui=" + URLEncoder.encode(String.valueOf(params[0]), "utf-8") + "&cmd=getstoken";
             AppLog.info("ResAppMain", "parameters: " + parameters);
             URL url = new URL("https://www.studyhub.example/m/ping");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -174,7 +174,7 @@ public class Alerts extends AppCompatActivity implements TokenListener {
 			// The target is wrapped in a ping URL that passes the push token, session token and
 			// user id, and the original URL is URL-encoded into turl. The firstParam flag is not
 			// used here.
-			url = "https://www.docshare.example/m/ping?cmd=gcmlogin&token=" + token + "&stoken=" + stoken + "&uid=" + MainActivity.username + "&source=redir&turl=" + URLEncoder.encode(pendingUrl);
+			url = "https://www.docshare.example/m/ping?cmd=gcmlogin&token=" + URLEncoder.encode(token) + "&stoken=" + URLEncoder.encode(stoken) + "&uid=" + URLEncoder.encode(String.valueOf(MainActivity.username)) + "&source=redir&turl=" + URLEncoder.encode(pendingUrl);
 			AppLog.info("Alerts", "non local url, passing it to browserIntent: " + pendingUrl);
 			Intent browserIntent  = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			browserIntent.putExtra(Browser.EXTRA_APPLICATION_ID, getApplicationContext().getPackageName());
@@ -198,6 +198,14 @@ public class Alerts extends AppCompatActivity implements TokenListener {
     	loadAlerts();
         // The flag's result is stored so the check does not repeat on later calls.
         startupChecked = MainActivity.checkDismissAllowed(this, startupChecked);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (alertStore != null) {
+			alertStore.close();
+		}
+		super.onDestroy();
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.b.af;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -162,7 +163,7 @@ public class GCMIntentService extends IntentService {
 			final ImageDownloadTask task = new ImageDownloadTask(new ImageLoadListener(imageUrl, o, notificationManager));
 			task.execute(imageUrl);
 			// run the handler that kills the download if it takes too long (5 seconds)
-			new Handler().postDelayed(new Runnable() {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				public void run() {
 					// After 5000 ms a download still running is cancelled; finished tasks are left
 					// alone.

@@ -490,8 +490,8 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
                         }
                     });
 
-                    // This dialog sets no negative button, so getButton(BUTTON_NEGATIVE) is not
-                    // expected to return a button here.
+                    // This dialog sets no negative button; getButton(BUTTON_NEGATIVE) still returns
+                    // the dialog's hidden button.
                     Button buttonNo = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     buttonNo.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -736,8 +736,8 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
                             @Override
                             public void onClick(DialogInterface dialog, int which,
                                                 boolean isChecked) {
-                                // Unchecking item 0 leaves its value true in the array, so the
-                                // master entry can be turned on but never off.
+                                // The dialog itself also writes each click into the array, so
+                                // unchecking item 0 still turns it off.
                                 if (isChecked) {
                                     // If the user checked the item, mark it
                                     // as selected
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
 
             String appToken = getFcmToken(this);
             String pingUrl = "https://www.studyhub.example/m/ping?cmd=gcmlogin"
-                    + "&token=" + appToken + "&stoken=" + stoken + "&uid=" + username
+                    + "&token=" + URLEncoder.encode(appToken) + "&stoken=" + URLEncoder.encode(stoken) + "&uid=" + URLEncoder.encode(username)
                     + "&turl=" + URLEncoder.encode(targetUrlToSend);
 
             // Chat URLs under baseUrl open Hangout and other baseUrl targets open Inbox; anything
@@ -1122,7 +1122,7 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
     public void onUpdate(String result, String hangoutId) {
 
         // progressDialog is set in verifyCredentials; this callback assumes that call came first.
-        progressDialog.hide();
+        progressDialog.dismiss();
 
         if (result.equals("success")) {
 

@@ -150,6 +150,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
+    public void onDestroy() {
+        if (messageParser != null) {
+            messageParser.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
         AppLog.warn("new_regid", "New token received");

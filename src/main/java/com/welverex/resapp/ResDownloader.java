@@ -72,9 +72,7 @@ public class ResDownloader extends AppCompatActivity implements TokenListener {
             SharedPreferences sharedPref = getSharedPreferences(MainActivity.class.getSimpleName(), MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             String token = sharedPref.getString("fcm_token", "");
-            // userId and token are appended without encoding, so they must contain no
-            // query-breaking characters.
-            String url = downloadUrl + "&token=" + token + "&stoken=" + stoken + "&uid=" + userId + "&source=app";
+            String url = downloadUrl + "&token=" + URLEncoder.encode(token) + "&stoken=" + URLEncoder.encode(stoken) + "&uid=" + URLEncoder.encode(userId) + "&source=app";
             ResourceDownloadTask dlTask = new ResourceDownloadTask(this);
             dlTask.execute(url);
         }

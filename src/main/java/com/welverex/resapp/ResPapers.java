@@ -38,6 +38,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -223,8 +224,7 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 
 	/**
 	 * Builds "path:seconds" pairs joined by commas, for example "/a/x:1700,/b/y:1800". The
-	 * trailing comma is cut, and it returns "" when there are no papers. It also clears every
-	 * selection, because it reallocates selectedItems.
+	 * trailing comma is cut, and it returns "" when there are no papers. Selections are kept.
 	 */
 	private String buildFileList()
 	{
@@ -234,7 +234,9 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 
 		// start building file list
 		List dirs = respapers;
-		selectedItems = new boolean[dirs.size()];
+		if (selectedItems == null || selectedItems.length != dirs.size()) {
+			selectedItems = new boolean[dirs.size()];
+		}
 		String file_list = "";
 		if (dirs.size() > 0) {
 			for (int i = 0, l = dirs.size(); i < l; i++) {
@@ -338,6 +340,9 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 		}
 		List paperList = respapers;
 		selectedItems = new boolean[paperList.size()];       // selected items
+		selectedCount = 0;
+		findViewById(R.id.res_delete).setVisibility( View.INVISIBLE);
+		findViewById(R.id.res_add).setVisibility( View.VISIBLE);
 
 		ArrayList<DownloadEntry> res_data = new ArrayList<>();
 
@@ -629,6 +634,7 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 	public void onStokenReceived(String status, String stoken)
 	{
 		if (!status.equals("success")) {
+			onSyncFinished(false, 0, "", 0);
 			return;
 		}
 		SharedPreferences settings = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
@@ -637,7 +643,7 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 		// send UID
 		new StokenPostTask(this).execute(new String[]{
 			serverUrl,
-			"token=" + fcm_token + "&stoken=" + stoken + "&uid=" + username + "&source=app&files=" + buildFileList()
+			"token=" + URLEncoder.encode(fcm_token) + "&stoken=" + URLEncoder.encode(stoken) + "&uid=" + URLEncoder.encode(username) + "&source=app&files=" + URLEncoder.encode(buildFileList())
 		});
 	}
 

@@ -71,6 +71,7 @@ public class WebBridge {
             AppLog.info("jsi","updateResData request completed");
 
         } catch (Exception e) {
+            dao.close();
             AppLog.info("jsi","updateResData request failed with exception: " + e);
         }
     }
@@ -91,6 +92,7 @@ public class WebBridge {
         RespapersDao dao = new RespapersDao(activity.getApplicationContext());
         dao.open();
         dao.updateLineIndent(pathName, newIndent);
+        dao.close();
 
         AppLog.info("jsi","request completed");
     }

@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -109,11 +110,13 @@ public class DownloadTest {
         return out.toByteArray();
     }
 
+    private static final String TITLE = "Qu\u00edmica org\u00e1nica II: \u00e9teres y \u00e1cidos";
+
     @Test
     public void archiveThumbnailComesFromTheFirstGifAndEntriesMustStayInTheFolder() throws Exception {
-        byte[] data = ("{\"Path\": \"/t/good\", \"Title\": \"T\", \"splitter\": \"|\", \"numPages\": 2, \"numQs\": 0, "
+        byte[] data = ("{\"Path\": \"/t/good\", \"Title\": \"" + TITLE + "\", \"splitter\": \"|\", \"numPages\": 2, \"numQs\": 0, "
                 + "\"numRs\": 0, \"PageSizes\": \"\", \"Year\": 2020, \"Subject\": \"S\", \"Grade\": 1, \"WhatIsIt\": \"\", "
-                + "\"FileId\": 1, \"lastModified\": 1}").getBytes();
+                + "\"FileId\": 1, \"lastModified\": 1}").getBytes(StandardCharsets.UTF_8);
         byte[] good = zip("data", data, "wide.gif", gif(80, 40), "tall.gif", gif(40, 80));
         byte[] evil = zip("data", data, "../evil.gif", gif(10, 10));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -136,6 +139,10 @@ public class DownloadTest {
             assertEquals(192, size.outWidth);
             assertEquals(96, size.outHeight);
             assertEquals(1, rows());
+            RespapersDao dao = new RespapersDao(context());
+            dao.open();
+            assertEquals(TITLE, dao.getWelverexByPath("/t/good").title);
+            dao.close();
 
             assertEquals("fail", new ResourceDownloadTask(downloader).execute(url + "/evil").get(10, TimeUnit.SECONDS));
             assertFalse(new File(context().getFilesDir(), "evil.gif").exists());

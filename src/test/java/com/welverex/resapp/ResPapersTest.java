@@ -95,6 +95,8 @@ public class ResPapersTest {
         list.getOnItemLongClickListener().onItemLongClick(list, new View(papers), 1, 1);
         assertEquals(View.VISIBLE, papers.findViewById(R.id.res_delete).getVisibility());
         assertEquals(View.INVISIBLE, papers.findViewById(R.id.res_add).getVisibility());
+        shadowOf(papers).clickMenuItem(R.id.action_sync);
+        waitFor(() -> "No changes detected.".equals("" + papers.getSupportActionBar().getSubtitle()));
         papers.deleteResPapers(null);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, dao().listRespapers(10, 0).size());
@@ -155,6 +157,9 @@ public class ResPapersTest {
 
         new StokenPostTask(papers).execute("https://www.papers.example/sr", "stoken=unknown&uid=alice&files=");
         waitFor(() -> "Sync failed.".equals("" + papers.getSupportActionBar().getSubtitle()));
+        papers.getSupportActionBar().setSubtitle("");
+        papers.onStokenReceived("fail", null);
+        assertEquals("Sync failed.", "" + papers.getSupportActionBar().getSubtitle());
     }
 
     @Test

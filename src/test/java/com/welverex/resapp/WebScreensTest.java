@@ -113,10 +113,12 @@ public class WebScreensTest {
         pushes.open();
         pushes.insertPush(1700000000, 1, "bob", "Bob", "", "hi");
         pushes.insertPush(1700000100, 3, "carol", "Carol", "77", "new paper");
+        pushes.insertPush(1700000200, 12, "dan", "Dan", "https://www.docshare.example/q?t=it's", "see this");
         String html = shadowOf((WebView) openAlerts().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.indexOf("Uploaded a new StudyDoc") > html.indexOf("One or more new Inbox messages."));
         assertTrue(html.contains("location.href='https://www.studydoc.example/f/r?id=77'"));
-        assertEquals(2, prefs().getLong("last_alert_id", 0));
+        assertTrue(html.contains("location.href='https://www.docshare.example/q?t=it\\'s'"));
+        assertEquals(3, prefs().getLong("last_alert_id", 0));
     }
 
     @Test
