@@ -43,27 +43,22 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
     }
 
     private void createThumbnail(String path) throws IOException {
-        final Bitmap ThumbImage = BitmapFactory.decodeFile(path);
-        Float width = new Float(ThumbImage.getWidth());
-        Float height = new Float(ThumbImage.getHeight());
-        Float ratio = width/height;
-        int mh = 96;
+        final Bitmap image = BitmapFactory.decodeFile(path);
+        float ratio = (float) image.getWidth() / image.getHeight();
+        int thumbHeight = 96;
 
-        Bitmap original= Bitmap.createScaledBitmap(ThumbImage, (int) (ratio * mh), mh, false);
+        Bitmap thumbnail = Bitmap.createScaledBitmap(image, (int) (ratio * thumbHeight), thumbHeight, false);
 
-        final Bitmap output = original;
-
-        int nWidth = output.getWidth();
         ByteArrayOutputStream blob = new ByteArrayOutputStream();
-        output.compress(Bitmap.CompressFormat.PNG, 100, blob);
-        byte[] bbb = blob.toByteArray();
-        String s = path.substring(0, path.lastIndexOf('/') + 1) + "thumb.png";
+        thumbnail.compress(Bitmap.CompressFormat.PNG, 100, blob);
+        byte[] pngBytes = blob.toByteArray();
+        String thumbPath = path.substring(0, path.lastIndexOf('/') + 1) + "thumb.png";
 
-        AppLog.info("DFT", "saving thumbnail to: " + s);
+        AppLog.info("DFT", "saving thumbnail to: " + thumbPath);
 
-        FileOutputStream fostream = new FileOutputStream(s);
-        fostream.write(bbb);
-        fostream.close();
+        FileOutputStream thumbStream = new FileOutputStream(thumbPath);
+        thumbStream.write(pngBytes);
+        thumbStream.close();
     }
 
     protected String download(String... urls) {
@@ -83,8 +78,8 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
         long lastTimerTime = System.currentTimeMillis();
 
         // show the Retry button if the download stalls
-        Timer timerSettings = new Timer();
-        timerSettings.schedule(new TimerTask() {
+        Timer retryTimer = new Timer();
+        retryTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 AppLog.warn("DFT", "executing timer, showing Retry button.");
@@ -122,7 +117,7 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
             String[] cdarr = cdString.split("=");
             sFileName = cdarr[1];
 
-            InputStream ttT = connection.getInputStream();
+            InputStream input = connection.getInputStream();
 
             AppLog.info("DFT", "saving file as: " + sFileName);
             outputStream = context.openFileOutput(sFileName, Context.MODE_PRIVATE);
@@ -131,7 +126,7 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
             lastPercent = 0;
             bytesRead = 0;
             
-            while ((i = ttT.read(buffer)) != -1) {
+            while ((i = input.read(buffer)) != -1) {
                 long lastTime = lastTimerTime;
 
                 bytesRead += i;
@@ -152,10 +147,9 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
                     if (percent % 3 == 0) {
                         long curTime = System.currentTimeMillis();
                         if (curTime - lastTime > 3000) {
-                            timerSettings.cancel();
-                            timerSettings = null;
-                            timerSettings = new Timer();
-                            timerSettings.schedule(new TimerTask() {
+                            retryTimer.cancel();
+                            retryTimer = new Timer();
+                            retryTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     AppLog.warn("Timer", "executing timer, showing Retry button.");
@@ -175,9 +169,9 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
                 lastTimerTime = lastTime;
             }
             AppLog.warn("DFT", "wrote file: " + sFileName + ", total data was: " + bytesRead);
-            ttT.close();
+            input.close();
             outputStream.close();
-            timerSettings.cancel();
+            retryTimer.cancel();
 
             int pos = sFileName.lastIndexOf('.');
             fileNameWOExt = sFileName.substring(0, pos);
@@ -191,11 +185,11 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
             ZipInputStream zipStream = new ZipInputStream(fst);
             String targetDir = ff.getCanonicalPath() + File.separator;
 
-            byte[] bright = new byte[1024];
+            byte[] entryBuffer = new byte[1024];
             ZipEntry entry;
 
-            String duck = "";
-            boolean isFirst = false;
+            String dataJson = "";
+            boolean thumbnailMade = false;
             while ((entry = zipStream.getNextEntry()) != null) {
                 AppLog.info("DFT", "Unzipping " + entry.getName());
                 String entryName = entry.getName();
@@ -210,43 +204,42 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
 
                 FileOutputStream fout = new FileOutputStream(rname);
                 if (entryName.equals("data")) {
-                    byte[] vroot = new byte[64];
+                    byte[] dataBuffer = new byte[64];
                     ByteArrayOutputStream dataBytes = new ByteArrayOutputStream();
-                    while ((i = zipStream.read(vroot)) != -1) {
-                        String xx = new String(vroot, 0, i);
-                        AppLog.info("DFT", "read bytes: " + xx);
+                    while ((i = zipStream.read(dataBuffer)) != -1) {
+                        AppLog.info("DFT", "read bytes: " + new String(dataBuffer, 0, i));
 
-                        dataBytes.write(vroot, 0, i);
-                        fout.write(vroot, 0, i);
+                        dataBytes.write(dataBuffer, 0, i);
+                        fout.write(dataBuffer, 0, i);
                     }
-                    duck += dataBytes.toString("UTF-8");
+                    dataJson += dataBytes.toString("UTF-8");
                     fout.close();
                     zipStream.closeEntry();
                 } else {
-                    while ((i = zipStream.read(bright)) != -1) {
-                        fout.write(bright, 0, i);
+                    while ((i = zipStream.read(entryBuffer)) != -1) {
+                        fout.write(entryBuffer, 0, i);
                     }
                     fout.close();
                     zipStream.closeEntry();
                     // only the first gif gets a thumbnail
-                    if (isFirst == false) {
+                    if (!thumbnailMade) {
                         int flen = rname.length();
                         if (rname.substring(flen-4).equals(".gif")) {
                             createThumbnail(rname);
-                            isFirst = true;
+                            thumbnailMade = true;
                         }
                     }
                 }
             }
             zipStream.close();
-            AppLog.info("DFT", "Read data string: " + duck);
+            AppLog.info("DFT", "Read data string: " + dataJson);
 
             File fdel = new File(context.getFilesDir() + "/" + sFileName);
             fdel.delete();
 
             RespapersDao dao = new RespapersDao(context);
             dao.open();
-            dao.insertWelverexFromJson(new JSONObject(duck));
+            dao.insertWelverexFromJson(new JSONObject(dataJson));
             dao.close();
         } catch (Exception e) {
             String traces = "";
@@ -258,13 +251,13 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
             AppLog.warn("DFT", "exception occurred: " + e.toString() + "\n" + traces);
 
             state = 0;
-            if(timerSettings != null) {
-                timerSettings.cancel();
-                timerSettings = null;
+            if(retryTimer != null) {
+                retryTimer.cancel();
+                retryTimer = null;
             }
             retUrl = "fail";
         } finally {
-            if(timerSettings != null) timerSettings.cancel();
+            if(retryTimer != null) retryTimer.cancel();
         }
 
         return retUrl;
@@ -281,7 +274,7 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
     @Override
 
     protected String doInBackground(String[] url) {
-        return (download(url));
+        return download(url);
     }
 
     @Override
