@@ -22,7 +22,7 @@ public class NotificationPrefsTask extends AsyncTask<Void, Void, Void> {
 
     private SharedPreferences prefs;
     private String[] labels;
-    private Hashtable labelMap;
+    private Hashtable<String, String> labelMap;
     private boolean[] enabled;
     /**
      * The order here fixes the index of labels and enabled; keys must match labelMap.
@@ -40,7 +40,7 @@ public class NotificationPrefsTask extends AsyncTask<Void, Void, Void> {
     public NotificationPrefsTask(MainActivity activity) {
         this.activity = activity;
         prefs = MainActivity.getPrefs(activity);
-        labelMap = new Hashtable<String, String>();
+        labelMap = new Hashtable<>();
         labelMap.put("inbox_updates", "Inbox Messages");
         labelMap.put("fave_updates", "Faved Me");
         labelMap.put("new_welverex", "New ResPapers");
@@ -53,7 +53,7 @@ public class NotificationPrefsTask extends AsyncTask<Void, Void, Void> {
         enabled = new boolean[labelMap.size()];
 
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = (String) labelMap.get(NOTIFICATION_TYPES[i]);
+            labels[i] = labelMap.get(NOTIFICATION_TYPES[i]);
         }
 
         loadPrefs();

@@ -85,10 +85,10 @@ public class PushesDao {
      * Newest first by timestamp; type 1 pushes keep only the first one from each user, so a page
      * can hold fewer than limit items.
      */
-    public List listPushes(int limit, int offset) {
-        List pushes = new ArrayList<>();
+    public List<NotificationItem> listPushes(int limit, int offset) {
+        List<NotificationItem> pushes = new ArrayList<>();
 
-        List addedUserIds = new ArrayList<String>();
+        List<String> addedUserIds = new ArrayList<>();
 
         Cursor cursor;
 

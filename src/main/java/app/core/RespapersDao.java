@@ -124,8 +124,8 @@ public class RespapersDao {
     /**
      * Every page is sorted by Subject then lastModified, so pages neither overlap nor skip rows.
      */
-    public List listRespapers(int limit, int offset) {
-        List respapers = new ArrayList<>();
+    public List<DownloadEntry> listRespapers(int limit, int offset) {
+        List<DownloadEntry> respapers = new ArrayList<>();
         Cursor cursor;
         if (offset == 0) {
             cursor = database.query(false, "respapers", columns, null, null, null, null, "Subject, lastModified DESC", "" + limit);

@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
      * The launcher must be registered as a field initializer, before the activity is started, or
      * registration throws.
      */
-    private final ActivityResultLauncher notificationPermissionLauncher =
+    private final ActivityResultLauncher<String> notificationPermissionLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.RequestPermission(),
                     (result) -> {
@@ -368,8 +368,8 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
 
         builder.setTitle(R.string.dialog_activate);
         View dialogView = inflater.inflate(R.layout.activation_dialog, null);
-        final TextView usernameTextView = (TextView) dialogView.findViewById(R.id.userName);
-        final TextView codeTextView = (TextView) dialogView.findViewById(R.id.activationCode);
+        final TextView usernameTextView = dialogView.findViewById(R.id.userName);
+        final TextView codeTextView = dialogView.findViewById(R.id.activationCode);
         usernameTextView.setText(enteredUsername);
         codeTextView.setText(enteredPasscode);
 
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
 
                 if (url != null) {
                     if (url.equals("Stop")) {
-                        ((Activity) MainActivity.this).finish();
+                        MainActivity.this.finish();
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.putExtra(Browser.EXTRA_APPLICATION_ID,

@@ -35,7 +35,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -70,7 +69,7 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 	 * Holds DownloadEntry objects, at most 200 per load. Indexes here line up with selectedItems
 	 * and with list positions.
 	 */
-	List respapers;
+	List<DownloadEntry> respapers;
 
 	/**
 	 * Only caches the row's views in the row tag. Rows are inflated fresh in the populated list,
@@ -233,14 +232,14 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 		}
 
 		// start building file list
-		List dirs = respapers;
+		List<DownloadEntry> dirs = respapers;
 		if (selectedItems == null || selectedItems.length != dirs.size()) {
 			selectedItems = new boolean[dirs.size()];
 		}
 		String file_list = "";
 		if (dirs.size() > 0) {
 			for (int i = 0, l = dirs.size(); i < l; i++) {
-				DownloadEntry rp = (DownloadEntry)dirs.get(i);
+				DownloadEntry rp = dirs.get(i);
 				file_list += rp.path + ":" + rp.modifiedSeconds + ",";
 			}
 		}
@@ -338,7 +337,7 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 		if (reload == 1) {
 			respapers = cacheDbStore.listRespapers(200, 0);
 		}
-		List paperList = respapers;
+		List<DownloadEntry> paperList = respapers;
 		selectedItems = new boolean[paperList.size()];       // selected items
 		selectedCount = 0;
 		findViewById(R.id.res_delete).setVisibility( View.INVISIBLE);
@@ -349,7 +348,7 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 		if (paperList.size() > 0) {
 			int dir_count = 0;
 			for (int i = 0, l = paperList.size(); i < l; i++) {
-				DownloadEntry rp = (DownloadEntry)paperList.get(i);
+				DownloadEntry rp = paperList.get(i);
 				res_data.add(rp);
 				AppLog.info("RPview", "found file: " + rp.path);
 
@@ -357,16 +356,16 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 			}
 			if (dir_count > 0) {
 				// create list view
-				res_listview = (ListView) findViewById(R.id.res_listview);
+				res_listview = findViewById(R.id.res_listview);
 
 				// now build the list
-				ArrayAdapter adapter = new ArrayAdapter(this, R.layout.one_file, res_data) {
+				ArrayAdapter<DownloadEntry> adapter = new ArrayAdapter<DownloadEntry>(this, R.layout.one_file, res_data) {
 					public View getView(int position, View convertView, ViewGroup parent) {
 						LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						String section;
 
 						// get element for next position in paperList
-						DownloadEntry rp = (DownloadEntry)getItem(position);
+						DownloadEntry rp = getItem(position);
 
 						// get section header by looking at current index position and section header position
 						if (rp.section != null && rp.section.length() > 0) {
@@ -374,7 +373,7 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 								section = rp.section;
 							} else if (position > 0) {
 
-								DownloadEntry rp_prev = (DownloadEntry)getItem(position - 1);
+								DownloadEntry rp_prev = getItem(position - 1);
 
 								// only include if there's another section
 								if (rp_prev.section != null && rp_prev.section.length() > 0 && !rp.section.equals(rp_prev.section)) {
@@ -394,11 +393,11 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 						rowView = inflater.inflate(R.layout.one_file, null);
 
 						ViewHolder holder = new ViewHolder();
-						holder.headerView = (TextView) rowView.findViewById(R.id.header_text);
-						holder.dateView = (TextView) rowView.findViewById(R.id.file_date);
-						holder.detailView = (TextView) rowView.findViewById(R.id.file_detail);
-						holder.titleView = (TextView) rowView.findViewById(R.id.file_title);
-						holder.thumbnailView = (ImageView) rowView.findViewById(R.id.file_thumb);
+						holder.headerView = rowView.findViewById(R.id.header_text);
+						holder.dateView = rowView.findViewById(R.id.file_date);
+						holder.detailView = rowView.findViewById(R.id.file_detail);
+						holder.titleView = rowView.findViewById(R.id.file_title);
+						holder.thumbnailView = rowView.findViewById(R.id.file_thumb);
 						rowView.setTag(holder);
 
 						// set background color for selected item
@@ -458,8 +457,8 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 
 							// load welverex
 							Intent appIntent = new Intent(ResPapers.this, WelveRexViewer.class);
-							AppLog.warn("RPS", "request to load: " + ((DownloadEntry)paperList.get(position)).path);
-							appIntent.putExtra("welverex_path", ((DownloadEntry)paperList.get(position)).path);
+							AppLog.warn("RPS", "request to load: " + paperList.get(position).path);
+							appIntent.putExtra("welverex_path", paperList.get(position).path);
 							startActivity(appIntent);
 						}
 					}
@@ -490,10 +489,10 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 				}
 			}
 		} else {
-			res_listview = (ListView) findViewById(R.id.res_listview);
+			res_listview = findViewById(R.id.res_listview);
 
 			// now build the list
-			ArrayAdapter adapter = new ArrayAdapter(this, R.layout.one_file, new String[] {"dummy"}) {
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.one_file, new String[] {"dummy"}) {
 				public View getView(int position, View convertView, ViewGroup parent) {
 					LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -503,10 +502,10 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 						rowView = inflater.inflate(R.layout.one_file, null);
 						// configure view holder
 						ViewHolder holder = new ViewHolder();
-						holder.dateView = (TextView) rowView.findViewById(R.id.file_date);
-						holder.detailView = (TextView) rowView.findViewById(R.id.file_detail);
-						holder.titleView = (TextView) rowView.findViewById(R.id.file_title);
-						holder.thumbnailView = (ImageView) rowView.findViewById(R.id.file_thumb);
+						holder.dateView = rowView.findViewById(R.id.file_date);
+						holder.detailView = rowView.findViewById(R.id.file_detail);
+						holder.titleView = rowView.findViewById(R.id.file_title);
+						holder.thumbnailView = rowView.findViewById(R.id.file_thumb);
 						rowView.setTag(holder);
 					} else {
 						rowView = convertView;
@@ -608,7 +607,7 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 						if (selectedItems[i]) {
 
 							// get path of resource to delete
-							String welverex_path = ((DownloadEntry)respapers.get(i)).path;
+							String welverex_path = respapers.get(i).path;
 							// remove from local cache DB
 							cacheDbStore.deleteWelverex( welverex_path);
 							// remove content from device
@@ -660,7 +659,7 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.respapers);
 
-		setSupportActionBar((Toolbar) findViewById(R.id.res_toolbar));
+		setSupportActionBar(findViewById(R.id.res_toolbar));
 
 		// enable ActionBar app icon to behave as action to go back
         if (getSupportActionBar() != null) {

@@ -31,9 +31,9 @@ public class WelveRexViewer extends AppCompatActivity {
         dao.open();
         String path = getIntent().getStringExtra("welverex_path");
         if (path == null) {
-            List papers = dao.listRespapers(1, 0);
+            List<DownloadEntry> papers = dao.listRespapers(1, 0);
             if (papers.size() > 0) {
-                path = ((DownloadEntry) papers.get(0)).path;
+                path = papers.get(0).path;
             }
         }
         if (path == null) {

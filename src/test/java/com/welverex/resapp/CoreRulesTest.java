@@ -95,7 +95,7 @@ public class CoreRulesTest {
         List<DownloadEntry> first = dao.listRespapers(2, 0);
         assertEquals("Chemistry", first.get(0).section);
         assertEquals("Mathematics", first.get(1).section);
-        assertEquals("/alice/maths-2021", ((DownloadEntry) dao.listRespapers(1, 1).get(0)).path);
+        assertEquals("/alice/maths-2021", dao.listRespapers(1, 1).get(0).path);
 
         assertEquals(10, lineIndent("/alice/physics-2019"));
         dao.updateLineIndent("/alice/physics-2019", 30);
