@@ -2,7 +2,7 @@ package app.core;
 
 public interface LoginListener {
     /**
-     * The first argument receives LoginTask's result string, "success" or "fail", not a token.
+     * result is LoginTask's result string, "success" or "fail".
      */
-    void onLoginResult(String stoken, String scookie, String tcookie);
+    void onLoginResult(String result, String sessionCookie, String tokenCookie);
 }

@@ -96,16 +96,15 @@ public class LoginTask extends AsyncTask<String, Void, String> {
                     // A success reply with no Set-Cookie header still counts as success, with both
                     // cookies left null.
                     if (cookies != null) {
-                        CookieManager cookies_Manager = CookieManager.getInstance();
-                        cookies_Manager = CookieManager.getInstance();
+                        CookieManager cookieManager = CookieManager.getInstance();
                         // WebView rejects stored cookies unless acceptance is on.
-                        cookies_Manager.setAcceptCookie(true);
+                        cookieManager.setAcceptCookie(true);
                         for (String cookie : cookies) {
 
                             // HttpCookie.parse throws IllegalArgumentException on a malformed
                             // header, which ends the task without being caught.
                             AppLog.info("login-res", "cookie is: " + cookie + ", name is: " + HttpCookie.parse(cookie).get(0));
-                            cookies_Manager.setCookie("https://www.studyhub.example/", cookie);
+                            cookieManager.setCookie("https://www.studyhub.example/", cookie);
                             // Matched by substring in the whole header; a later match overwrites
                             // an earlier one, and a cookie with both names counts as session only.
                             if (cookie.contains("SessionID")) {

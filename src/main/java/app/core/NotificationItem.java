@@ -88,10 +88,10 @@ public class NotificationItem {
         String msg = getMessage(true);
         String loc = attr(getLink().replace("\\", "\\\\").replace("'", "\\'"));
 
-        String letChecked = "";
+        String liveBadge = "";
         String hideLive = "";
         if (read && type == 1 || now >= 0 && getLiveTime() > now) {
-            letChecked = "<p class=\"islive\" id=\"islive_"+liveUntil+"\">NEW</p>";
+            liveBadge = "<p class=\"islive\" id=\"islive_"+liveUntil+"\">NEW</p>";
             hideLive = "document.getElementById('islive_"+liveUntil+"').style.display='none';";
         }
 
@@ -100,7 +100,7 @@ public class NotificationItem {
 
         if (htmlId.length() > 0) AppLog.info("inbox", "row id is: " + htmlId + ", lurl is: " + loc);
         return "<tr onclick=\"" + hideLive + "location.href='" + loc + "';\"" + htmlId + "><td valign=\"middle\" align=\"center\">" + typeBar() + "</td><td valign=\"middle\">" + imageTag() + "</td><td valign=\"top\" style=\"padding:5px;\"><div style=\"position:relative;\"><p class=\"msg\">" + msg + "</p>" +
-                letChecked + "<p class=\"timestamp\">" + DateUtils.getRelativeTimeSpanString(1000 * timestamp) + "</p></td></tr>";
+                liveBadge + "<p class=\"timestamp\">" + DateUtils.getRelativeTimeSpanString(1000 * timestamp) + "</p></td></tr>";
     }
 
     public String getRowId() {

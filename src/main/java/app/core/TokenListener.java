@@ -6,5 +6,5 @@ public interface TokenListener {
      */
     public void onStokenReceived(String result, String stoken);
 
-    void onUpdate(String fileId, String fileName);
+    void onUpdate(String result, String token);
 }

@@ -183,7 +183,7 @@ public class Alerts extends AppCompatActivity implements TokenListener {
 	}
 
     @Override
-    public void onUpdate(String sessionId, String tokenId) {
+    public void onUpdate(String result, String token) {
         //Nothing to do here.
     }
 

@@ -65,15 +65,15 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
      * Process-wide flag, shared by every instance, that records whether this screen is in the
      * foreground; the pause and resume hooks set it.
      */
-    private static boolean __resumed = false;
+    private static boolean resumed = false;
     ProgressDialog progressDialog;
 
     public static void markPaused() {
-        __resumed = false;
+        resumed = false;
     }
 
     public static void markResumed() {
-        __resumed = true;
+        resumed = true;
     }
 
     /**
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
     }
 
     public static boolean isMarkedResumed() {
-        return __resumed;
+        return resumed;
     }
 
     @Override
@@ -218,19 +218,19 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
         super.onResume();
         MainActivity.markResumed();
 
-        int colorPrimaryWith = getResources().getColor(R.color.colorPrimary);
+        int buttonColor = getResources().getColor(R.color.colorPrimary);
         // The static fields username and regId are set in onCreate before the first resume, so
         // they are not null here. Blocked colouring marks features that need a linked account.
         if (username.length() == 0 || regId.length() == 0) {
-            colorPrimaryWith = getResources().getColor(R.color.colorPrimaryBlocked);
+            buttonColor = getResources().getColor(R.color.colorPrimaryBlocked);
         }
 
-        findViewById(R.id.btnResPapers).setBackgroundColor(colorPrimaryWith);
-        findViewById(R.id.btnWelveRexViewer).setBackgroundColor(colorPrimaryWith);
-        findViewById(R.id.btnInbox).setBackgroundColor(colorPrimaryWith);
+        findViewById(R.id.btnResPapers).setBackgroundColor(buttonColor);
+        findViewById(R.id.btnWelveRexViewer).setBackgroundColor(buttonColor);
+        findViewById(R.id.btnInbox).setBackgroundColor(buttonColor);
 
-        findViewById(R.id.btnChat).setBackgroundColor(colorPrimaryWith);
-        findViewById(R.id.btnAlerts).setBackgroundColor(colorPrimaryWith);
+        findViewById(R.id.btnChat).setBackgroundColor(buttonColor);
+        findViewById(R.id.btnAlerts).setBackgroundColor(buttonColor);
     }
 
     private static void consumeBoolean(Boolean granted) {
@@ -326,14 +326,14 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
      * activity is not already finishing.
      */
     static public void showConnectionError(final Activity activity) {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-        builder2.setTitle("Error");
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Error");
         String errorMessage = "Could not connect to server.\n\n" +
                 "Please make sure that an internet " +
                 "connection is available, and try again.\n\n" +
                 "You may also access this feature on www.studyhub.example using a browser.";
-        builder2.setMessage(errorMessage).setPositiveButton("OK", null);
-        final AlertDialog dialog = builder2.create();
+        builder.setMessage(errorMessage).setPositiveButton("OK", null);
+        final AlertDialog dialog = builder.create();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -357,12 +357,7 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
      * one. That handler does not dismiss the dialog, which keeps it open while the credentials are
      * checked.
      */
-    private void showActivationDialog(String title2, String enteredUsername, String enteredPasscode) {
-        final String prefilledUser = enteredUsername;
-        final String prefilledCode = enteredPasscode;
-        final String label = title2;
-        final MainActivity mainActivity = this;
-
+    private void showActivationDialog(String label, String enteredUsername, String enteredPasscode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = this.getLayoutInflater();
 
@@ -384,13 +379,12 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
         final AlertDialog dialog = builder.create();
 
         dialog.setOnShowListener(new CredentialsDialogListener(
-                mainActivity , dialog, label, usernameTextView, codeTextView,
-                prefilledUser, prefilledCode ));
+                this, dialog, label, usernameTextView, codeTextView,
+                enteredUsername, enteredPasscode));
 
-        // A non-null title2 puts the prefilled code in as the hint as well as the text.
+        // A non-null label puts the prefilled code in as the hint as well as the text.
         if (label != null) {
-            CharSequence hintVal = prefilledCode;
-            codeTextView.setHint(hintVal);
+            codeTextView.setHint(enteredPasscode);
         }
 
         dialog.show();
@@ -467,11 +461,11 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
         if (goDirectlyToChoices) {
             askHaveAccount();
         } else {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String msg = "This feature requires the app to be linked "
                     + "to a WelveRex account.  Let us do that now!";
-            builder2.setMessage(msg).setPositiveButton("Yes", null);
-            final AlertDialog dialog = builder2.create();
+            builder.setMessage(msg).setPositiveButton("Yes", null);
+            final AlertDialog dialog = builder.create();
 
             // The buttons are wired in onShow because getButton returns null until the dialog is
             // shown.
@@ -510,11 +504,11 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
 
     public void askHaveAccount() {
 
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String msg = "Do you already have a WelveRex account?";
-        builder2.setMessage(msg).setPositiveButton("Yes", null);
-        builder2.setNegativeButton("No", null);
-        final AlertDialog dialog = builder2.create();
+        builder.setMessage(msg).setPositiveButton("Yes", null);
+        builder.setNegativeButton("No", null);
+        final AlertDialog dialog = builder.create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -630,14 +624,14 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
 
     public void showOtpInstructions() {
 
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String msg = "A one-time authentication of the app is needed " +
                 "for its use with your WelveRex account.\n\nTo create the Activation Code, click on " +
                 "GET CODE below to go to studyhub.example on this device, or navigate to\nstudyhub.example/m/otp\n" +
                 "on your computer.\n\nIf you already have the Activation Code, click on Continue.";
-        builder2.setMessage(msg).setPositiveButton("GET CODE", null);
-        builder2.setNegativeButton("Continue", null);
-        final AlertDialog dialog = builder2.create();
+        builder.setMessage(msg).setPositiveButton("GET CODE", null);
+        builder.setNegativeButton("Continue", null);
+        final AlertDialog dialog = builder.create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
@@ -685,8 +679,8 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
      */
     public void showMessageDialog(String message, String yesText, final String url,
                                   String noText) {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setMessage(message).setPositiveButton(yesText, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(yesText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 if (url != null) {
@@ -704,13 +698,13 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
         });
 
         if (noText != null) {
-            builder2.setNegativeButton(noText, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(noText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
         }
 
-        builder2.show();
+        builder.show();
     }
 
     public void showNotificationSettings() {
@@ -720,14 +714,14 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
             return;
         }
 
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final NotificationPrefsTask prefsTask = new NotificationPrefsTask(this);
         // The same array backs the checkboxes and is what gets saved, so edits are kept only when
         // OK is pressed.
         final boolean[] enabled = prefsTask.getEnabled();
 
         // Set the dialog title
-        builder2.setTitle("Notification Preferences")
+        builder.setTitle("Notification Preferences")
                 // Specify the list array, the items checked by default,
                 // and the listener through which to receive callbacks when
                 // items are selected
@@ -753,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
                         });
 
         // Set the action buttons
-        builder2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // User positive button, store the choices,
@@ -767,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
         });
 
         // Create the AlertDialog
-        AlertDialog dialog = builder2.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -783,14 +777,14 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
 
         if (!status.equals("success")) {
 
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-            builder2.setTitle("Error");
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Error");
             String errorMessage = "Could not connect to server to load messages.\n\n" +
                     "Please make sure that an internet connection is available, " +
                     "and try again.\n\nMessages are stored online, and may also " +
                     "be accessed using a browser through the link www.studyhub.example/in";
-            builder2.setMessage(errorMessage).setPositiveButton("OK", null);
-            AlertDialog dialog = builder2.create();
+            builder.setMessage(errorMessage).setPositiveButton("OK", null);
+            AlertDialog dialog = builder.create();
             dialog.show();
 
         } else {
@@ -1013,9 +1007,9 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
                     final String enteredUsername = getIntent().getStringExtra("u");
                     final String enteredPasscode = getIntent().getStringExtra("o");
 
-                    final String title2 = getResources().getString(R.string.dialog_choose_activation);
+                    final String title = getResources().getString(R.string.dialog_choose_activation);
 
-                    showActivationDialog(title2, enteredUsername, enteredPasscode);
+                    showActivationDialog(title, enteredUsername, enteredPasscode);
 
                 } else {
                     openResPapers();
@@ -1119,17 +1113,17 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
 
     // Result of verifying the user name and activation code.
     @Override
-    public void onUpdate(String result, String hangoutId) {
+    public void onUpdate(String result, String token) {
 
         // progressDialog is set in verifyCredentials; this callback assumes that call came first.
         progressDialog.dismiss();
 
         if (result.equals("success")) {
 
-            if (hangoutId != null && hangoutId.length() > 0) {
-                // On success the returned hangout id is stored under the FCM token key and later
+            if (token != null && token.length() > 0) {
+                // On success the returned token is stored under the FCM token key and later
                 // sent as the ping URL token.
-                saveFcmToken(this, hangoutId);
+                saveFcmToken(this, token);
             }
 
             String msg = "Successfully verified your credentials.  "

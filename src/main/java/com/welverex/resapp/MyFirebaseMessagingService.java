@@ -97,7 +97,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private PushesDao messageParser;
+    private PushesDao pushStore;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
 
@@ -151,8 +151,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onDestroy() {
-        if (messageParser != null) {
-            messageParser.close();
+        if (pushStore != null) {
+            pushStore.close();
         }
         super.onDestroy();
     }
@@ -175,12 +175,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // the message is dropped after storage has not yet happened.
                 JSONObject json = new JSONObject(remoteMessage.getData()); 
                 AppLog.debug("FCMService", "FCM Message data payload: " + remoteMessage.getData());
-                if (messageParser == null) {
-                    messageParser = new PushesDao(this);
-                    messageParser.open();
+                if (pushStore == null) {
+                    pushStore = new PushesDao(this);
+                    pushStore.open();
                 }
                 AppLog.info("receiver", "Bundle is: " + json.getString("msg"));
-                NotificationItem item = messageParser.insertPushFromJson(json);
+                NotificationItem item = pushStore.insertPushFromJson(json);
                 String msg = item.getPlainMessage();
                 String imgUrl = item.getImageUrl();
                 String source = item.getSenderName();

@@ -46,7 +46,7 @@ public class ResDownloader extends AppCompatActivity implements TokenListener {
     }
 
     @Override
-    public void onUpdate(String sessionId, String tokenId) {
+    public void onUpdate(String result, String token) {
         //Nothing to do here.
     }
 

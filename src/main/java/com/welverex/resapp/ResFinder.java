@@ -32,7 +32,7 @@ public class ResFinder extends AppCompatActivity implements LoginListener {
     private String username = "", sessionId = "";
     private boolean ready = false;
     private boolean errorShown = false;
-    private boolean pending = false;
+    private boolean startupChecked = false;
 
     public WebView webView;
 
@@ -64,8 +64,8 @@ public class ResFinder extends AppCompatActivity implements LoginListener {
             loadFinderPage();
         }
 
-        // The current pending value is passed in and replaced by the returned one.
-        pending = MainActivity.checkDismissAllowed(this, pending);
+        // The flag's result is stored so the check does not repeat on later calls.
+        startupChecked = MainActivity.checkDismissAllowed(this, startupChecked);
     }
 
     @Override

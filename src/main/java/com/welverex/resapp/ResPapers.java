@@ -62,7 +62,7 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 	private Toast toast;
 	private boolean syncFailed = true;
 	private boolean footerAdded = false;
-	private boolean registrationId = false;
+	private boolean startupChecked = false;
 	RespapersDao cacheDbStore;
 
 	/**
@@ -647,7 +647,7 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 	}
 
 	@Override
-	public void onUpdate( String type, String message) { }
+	public void onUpdate( String result, String token) { }
 
 	public void launchResFinder(View view) {
 		openFinder();
@@ -712,7 +712,7 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 		spinAnimation.setDuration(1000);
 		spinAnimation.setRepeatCount(Animation.INFINITE);
 
-		registrationId = MainActivity.checkDismissAllowed( this, registrationId);
+		startupChecked = MainActivity.checkDismissAllowed( this, startupChecked);
 	}
 
 	@Override
