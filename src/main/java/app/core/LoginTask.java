@@ -146,7 +146,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
         // Cookies are null when login failed or the server sent none.
         listener.onLoginResult(result, sessionCookie, tokenCookie);
 
-        AppLog.info("login-res", "from onPostExecute on line 461: " + result + "\n");
+        AppLog.info("login-res", "from onPostExecute: " + result + "\n");
 
     }
 }

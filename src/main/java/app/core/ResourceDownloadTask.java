@@ -177,13 +177,13 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
             fileNameWOExt = sFileName.substring(0, pos);
 
             AppLog.warn("DFT", "creating folder: " + fileNameWOExt);
-            File ff = new File(context.getFilesDir() + "/" + fileNameWOExt);
-            ff.mkdir();
+            File folder = new File(context.getFilesDir() + "/" + fileNameWOExt);
+            folder.mkdir();
 
             FileInputStream fst = new FileInputStream(context.getFilesDir() + "/" + sFileName);
 
             ZipInputStream zipStream = new ZipInputStream(fst);
-            String targetDir = ff.getCanonicalPath() + File.separator;
+            String targetDir = folder.getCanonicalPath() + File.separator;
 
             byte[] entryBuffer = new byte[1024];
             ZipEntry entry;

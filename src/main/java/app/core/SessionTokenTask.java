@@ -83,7 +83,7 @@ public class SessionTokenTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
 
         listener.onStokenReceived(result, stoken);
-        AppLog.info("ResAppMain", "from onPostExecute on line 461: " + result + "\n");
+        AppLog.info("ResAppMain", "from onPostExecute: " + result + "\n");
 
     }
 }

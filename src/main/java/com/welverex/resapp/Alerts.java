@@ -161,20 +161,13 @@ public class Alerts extends AppCompatActivity implements TokenListener {
 		else {
 			// pendingUrl is whatever was tapped last; a second tap before the token arrives
 			// replaces it.
-			String url = pendingUrl;
 
 			// open it in the external browser
 			SharedPreferences sharedPref = getSharedPreferences(MainActivity.class.getSimpleName(), MODE_PRIVATE);
-			SharedPreferences.Editor editor = sharedPref.edit();
 			String token = sharedPref.getString("fcm_token", "");
-			boolean firstParam = true;
-			if (url.contains("?")) {
-				firstParam = false;
-			}
 			// The target is wrapped in a ping URL that passes the push token, session token and
-			// user id, and the original URL is URL-encoded into turl. The firstParam flag is not
-			// used here.
-			url = "https://www.docshare.example/m/ping?cmd=gcmlogin&token=" + URLEncoder.encode(token) + "&stoken=" + URLEncoder.encode(stoken) + "&uid=" + URLEncoder.encode(String.valueOf(MainActivity.username)) + "&source=redir&turl=" + URLEncoder.encode(pendingUrl);
+			// user id, and the original URL is URL-encoded into turl.
+			String url = "https://www.docshare.example/m/ping?cmd=gcmlogin&token=" + URLEncoder.encode(token) + "&stoken=" + URLEncoder.encode(stoken) + "&uid=" + URLEncoder.encode(String.valueOf(MainActivity.username)) + "&source=redir&turl=" + URLEncoder.encode(pendingUrl);
 			AppLog.info("Alerts", "non local url, passing it to browserIntent: " + pendingUrl);
 			Intent browserIntent  = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			browserIntent.putExtra(Browser.EXTRA_APPLICATION_ID, getApplicationContext().getPackageName());

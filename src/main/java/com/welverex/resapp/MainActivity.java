@@ -553,8 +553,7 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
         setContentView(R.layout.activity_main);
         if (isNetworkConnected(MainActivity.this)) {
 
-            String userImg = "https://pl.studyhub.example/" + 160 + "/"
-                    + username + ".jpg";
+            String userImg = "https://pl.studyhub.example/160/" + username + ".jpg";
             ProfileImageDownloader.fetchProfileImage(userImg,
                     new ProfileImageSaver(userImg));
 
@@ -854,7 +853,7 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
 
     }
 
-    public void launchAlerts(View vclicked) {
+    public void launchAlerts(View view) {
         openAlerts();
     }
 
@@ -1046,8 +1045,7 @@ public class MainActivity extends AppCompatActivity implements TokenListener {
 
             if (isNetworkConnected(MainActivity.this)) {
 
-                String userImg = "https://pl.studyhub.example/" + 160 + "/"
-                        + username + ".jpg";
+                String userImg = "https://pl.studyhub.example/160/" + username + ".jpg";
                 ProfileImageDownloader.fetchProfileImage(userImg,
                         new ProfileImageSaver(userImg));
 

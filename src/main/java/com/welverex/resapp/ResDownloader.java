@@ -70,7 +70,6 @@ public class ResDownloader extends AppCompatActivity implements TokenListener {
         }
         else {
             SharedPreferences sharedPref = getSharedPreferences(MainActivity.class.getSimpleName(), MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPref.edit();
             String token = sharedPref.getString("fcm_token", "");
             String url = downloadUrl + "&token=" + URLEncoder.encode(token) + "&stoken=" + URLEncoder.encode(stoken) + "&uid=" + URLEncoder.encode(userId) + "&source=app";
             ResourceDownloadTask dlTask = new ResourceDownloadTask(this);

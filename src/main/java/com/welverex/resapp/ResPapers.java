@@ -93,8 +93,8 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 		// When syncFailed is false, the menu stays empty. A retry is scheduled 20 seconds later,
 		// and syncFailed is set so that the rebuild shows the full menu.
 		if (!syncFailed) {
-			Timer timerA = new Timer();
-			timerA.schedule(new TimerTask() {
+			Timer menuTimer = new Timer();
+			menuTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					AppLog.warn("DFT", "executing timer, showing Retry button.");
@@ -590,8 +590,8 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 		}
 
 		// set timer to change back text in a few seconds
-		Timer timerB = new Timer();
-		timerB.schedule(new SyncLabelTask( this, timestamp, bar), 5000);
+		Timer labelTimer = new Timer();
+		labelTimer.schedule(new SyncLabelTask( this, timestamp, bar), 5000);
 	}
 
 	public void deleteResPapers(View view)
@@ -637,7 +637,6 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 			return;
 		}
 		SharedPreferences settings = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = settings.edit();
 		String fcm_token = settings.getString("fcm_token", "");
 		// send UID
 		new StokenPostTask(this).execute(new String[]{
@@ -744,8 +743,8 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 		// auto sync shortly if the last sync is older than 30 seconds
 		if (current_time - timestamp > 30000) {
 			AppLog.info("resuming", "setting timer");
-			Timer timerA = new Timer();
-			timerA.schedule(new TimerTask() {
+			Timer syncTimer = new Timer();
+			syncTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					AppLog.warn("DFT", "executing timer, doing auto sync.");

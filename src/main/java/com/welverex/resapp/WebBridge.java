@@ -160,11 +160,11 @@ public class WebBridge {
 
             String ajaxCookies = "UserID=" + MainActivity.getStoredUsername(activity);
 
-            String FCMSession = MainActivity.getFcmSession(activity);
-            FCMSession = FCMSession.substring(0,FCMSession.indexOf(";"));
+            String fcmSession = MainActivity.getFcmSession(activity);
+            fcmSession = fcmSession.substring(0,fcmSession.indexOf(";"));
             String tokenId = MainActivity.getFcmTokenId(activity);
             tokenId = tokenId.substring(0,tokenId.indexOf(";"));
-            ajaxCookies += ";" + FCMSession + ";" + tokenId;
+            ajaxCookies += ";" + fcmSession + ";" + tokenId;
 
             AppLog.info("ajax","setting cookies");
             connection.setDoOutput(true);
