@@ -5,7 +5,7 @@ import android.text.format.DateUtils;
 public class NotificationItem {
     private int type;
     private long timestamp;
-    private long liveUntil;
+    private long alertId;
     private String userId;
     private String senderName;
     private String itemId;
@@ -13,7 +13,7 @@ public class NotificationItem {
 
     private boolean read = false;
 
-    public NotificationItem(long timestamp, int type, String userId, String senderName, String itemId, String text, long liveUntil) {
+    public NotificationItem(long timestamp, int type, String userId, String senderName, String itemId, String text, long alertId) {
         this.timestamp = timestamp;
         this.type = type;
         this.userId = userId.replace('<', '-');
@@ -24,7 +24,7 @@ public class NotificationItem {
         }
         this.itemId = itemId.replace('<', '-');
         this.text = text.replace('<', '-');
-        this.liveUntil = liveUntil;
+        this.alertId = alertId;
     }
 
     public static String htmlHeader() {
@@ -84,15 +84,15 @@ public class NotificationItem {
 
     public String getUserId() { return userId; }
 
-    public String toRowHtml(long now) {
+    public String toRowHtml(long lastShownId) {
         String msg = getMessage(true);
         String loc = attr(getLink().replace("\\", "\\\\").replace("'", "\\'"));
 
         String liveBadge = "";
         String hideLive = "";
-        if (read && type == 1 || now >= 0 && getLiveTime() > now) {
-            liveBadge = "<p class=\"islive\" id=\"islive_"+liveUntil+"\">NEW</p>";
-            hideLive = "document.getElementById('islive_"+liveUntil+"').style.display='none';";
+        if (read && type == 1 || lastShownId >= 0 && getAlertId() > lastShownId) {
+            liveBadge = "<p class=\"islive\" id=\"islive_"+alertId+"\">NEW</p>";
+            hideLive = "document.getElementById('islive_"+alertId+"').style.display='none';";
         }
 
         String htmlId = "";
@@ -119,7 +119,7 @@ public class NotificationItem {
         return getMessage(false);
     }
 
-    public long getLiveTime() { return liveUntil; }
+    public long getAlertId() { return alertId; }
 
     public String getLink() {
         String loc = null;

@@ -41,8 +41,7 @@ public class PushesDao {
         long rowid = cursor.getLong(6);
 
 
-        NotificationItem newPush = new NotificationItem(timestamp, type, userId, username, urlData, msg, rowid);
-        return newPush;
+        return new NotificationItem(timestamp, type, userId, username, urlData, msg, rowid);
     }
 
     public NotificationItem insertPush(long timestamp, int type, String userId, String username, String urldata, String msg) {

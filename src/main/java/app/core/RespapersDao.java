@@ -35,7 +35,7 @@ public class RespapersDao {
      * order.
      */
     private DownloadEntry readWelverex(Cursor cursor) {
-        DownloadEntry welverex = new DownloadEntry(cursor.getString(0),
+        return new DownloadEntry(cursor.getString(0),
                 cursor.getString(1),
                 cursor.getString(2),
                 cursor.getInt(3),
@@ -50,7 +50,6 @@ public class RespapersDao {
                 cursor.getLong(12),
                 cursor.getLong(13)
         );
-        return welverex;
     }
 
     public void close() {

@@ -141,10 +141,10 @@ public class Alerts extends AppCompatActivity implements TokenListener {
 				html += alerts.get(sz - i - 1).toRowHtml(lastShown);
 			}
 
-			// Item 0's live time is stored as the new mark, and only when it moves forward, so the
+			// Item 0's alert id is stored as the new mark, and only when it moves forward, so the
 			// mark never goes back.
-			if (lastShown < alerts.get(0).getLiveTime()) {
-				saveLastShownAlertId(alerts.get(0).getLiveTime());
+			if (lastShown < alerts.get(0).getAlertId()) {
+				saveLastShownAlertId(alerts.get(0).getAlertId());
 			}
 		}
 		html += NotificationItem.htmlFooter();

@@ -186,12 +186,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String source = item.getSenderName();
                 int type = item.getType();
                 Intent intent = new Intent("update-yourself");
-                long currentTime = 0;
+                long lastShownId = 0;
                 // When the activity is in the background, a system notification is shown and -1 is
                 // passed as the row mark; when it is in the foreground, only a sound flag is sent.
                 if (!MainActivity.isMarkedResumed()) {
                     AppLog.info("receiver", "Activity is not running, creating notification");
-                    currentTime = -1;
+                    lastShownId = -1;
                     showNotification(source, msg, imgUrl);
                 }
                 else {
@@ -201,7 +201,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("message", "update-yourself");
                 // The broadcast row is rendered as already read.
                 item.setRead(true);
-                intent.putExtra("table_row", item.toRowHtml(currentTime));
+                intent.putExtra("table_row", item.toRowHtml(lastShownId));
                 // For type 1 the broadcast names a row for the receiver to hide; for other types
                 // it sends an empty id.
                 if (type == 1) {

@@ -32,8 +32,8 @@ public class CoreRulesTest {
         startServer();
     }
 
-    private static NotificationItem item(int type, long liveUntil) {
-        return new NotificationItem(1700000000, type, "b<b", null, "42", "custom", liveUntil);
+    private static NotificationItem item(int type, long alertId) {
+        return new NotificationItem(1700000000, type, "b<b", null, "42", "custom", alertId);
     }
 
     @Test
@@ -79,10 +79,10 @@ public class CoreRulesTest {
         assertEquals(3, page.size());
         assertEquals("dave", page.get(0).getUserId());
         assertEquals("carol", page.get(1).getUserId());
-        assertEquals(2, page.get(2).getLiveTime());
+        assertEquals(2, page.get(2).getAlertId());
         List<NotificationItem> second = dao.listPushes(2, 2);
         assertEquals(1, second.size());
-        assertEquals(2, second.get(0).getLiveTime());
+        assertEquals(2, second.get(0).getAlertId());
     }
 
     @Test
