@@ -71,7 +71,7 @@ public class NotificationPrefsTask extends AsyncTask<Void, Void, Void> {
         // Built as ",a,b,"; if nothing is disabled, length stays 1 and "none" is sent instead.
         String disabledTypes = ",";
         for (int i = 0;i<NOTIFICATION_TYPES.length;i++) {
-            if (enabled[i] != true) {
+            if (!enabled[i]) {
                 disabledTypes += NOTIFICATION_TYPES[i] + ",";
             }
         }
@@ -136,9 +136,7 @@ public class NotificationPrefsTask extends AsyncTask<Void, Void, Void> {
         SharedPreferences.Editor editor = prefs.edit();
 
         for (int i = 0; i < NOTIFICATION_TYPES.length; i++) {
-            String toPref = NOTIFICATION_TYPES[i];
-            boolean toValue = newPrefs[i];
-            editor.putBoolean(toPref, toValue);
+            editor.putBoolean(NOTIFICATION_TYPES[i], newPrefs[i]);
 
         }
         // commit writes synchronously, so the reload sees the new values.

@@ -64,7 +64,7 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
     protected String download(String... urls) {
         String inpUrl = urls[0];
 
-        String retUrl = "";
+        String result = "";
 
         if (state == 1) { // close any stream left open by a previous run and reset progress
             try {
@@ -103,8 +103,8 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
 
             connection.connect();
             long tsize = connection.getContentLength();
-            double pdfSize = Math.floor(tsize / 1024.0 / 1024.0 * 100) / 100.0;
-            AppLog.info("DFT", "content length to be read is: " + tsize + ", or " + pdfSize + "MB, raw_len is: " + connection.getHeaderField("Content-length"));
+            double sizeMb = Math.floor(tsize / 1024.0 / 1024.0 * 100) / 100.0;
+            AppLog.info("DFT", "content length to be read is: " + tsize + ", or " + sizeMb + "MB, raw_len is: " + connection.getHeaderField("Content-length"));
 
             String cdString = connection.getHeaderField("Content-Disposition");
             AppLog.info("DFT", "content disposition is: " + cdString);
@@ -140,7 +140,7 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
                         @Override
                         public void run() {
                             TextView tv = activity.findViewById(R.id.txtProgress);
-                            tv.setText(lastPercent + "% of " + pdfSize + " MB");
+                            tv.setText(lastPercent + "% of " + sizeMb + " MB");
                         }
                     });
 
@@ -255,12 +255,12 @@ public class ResourceDownloadTask extends AsyncTask<String, Integer, String> {
                 retryTimer.cancel();
                 retryTimer = null;
             }
-            retUrl = "fail";
+            result = "fail";
         } finally {
             if(retryTimer != null) retryTimer.cancel();
         }
 
-        return retUrl;
+        return result;
     }
 
     protected void onDownloadFinished(String s) {

@@ -736,9 +736,7 @@ public class ResPapers extends AppCompatActivity implements LoginListener,
 
 		loadResPapers( 1);
 
-		final Context context = this;
-
-		long timestamp = MainActivity.getLastSyncTime( context);
+		long timestamp = MainActivity.getLastSyncTime( this);
 		long current_time = System.currentTimeMillis();
 		// auto sync shortly if the last sync is older than 30 seconds
 		if (current_time - timestamp > 30000) {

@@ -113,9 +113,9 @@ public class WebBridge {
 
     @JavascriptInterface
     public void askLogin(String newTitle) {
-        String pf = "To add " + newTitle + " requires the app to be linked to a WelveRex account.  Would you like to do that now?";
+        String message = "To add " + newTitle + " requires the app to be linked to a WelveRex account.  Would you like to do that now?";
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setMessage(pf);
+        builder.setMessage(message);
         builder.setPositiveButton("Yes", null);
         builder.setNegativeButton("Not Now", null);
         final AlertDialog dialog = builder.create();
